@@ -1,5 +1,6 @@
 package de.fendator.theDashboard;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class TheDashboard extends JavaPlugin {
