@@ -8,10 +8,11 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
+
+import standin.StandInServer;
 
 public class YamlConfiguration extends FileConfiguration {
     /**
@@ -24,7 +25,7 @@ public class YamlConfiguration extends FileConfiguration {
             Map<String, Object> map = new Yaml().load(reader);
             if (map != null) config.root = map;
         } catch (IOException | YAMLException | ClassCastException ex) {
-            Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load " + file, ex);
+            StandInServer.LOG.log(Level.SEVERE, "Cannot load " + file, ex);
         }
         return config;
     }

@@ -17,6 +17,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 public abstract class JavaPlugin implements Plugin {
     private PluginDescriptionFile description;
     private File dataFolder;
+    private File configFile;
     private boolean enabled;
     private FileConfiguration config;
 
@@ -32,6 +33,7 @@ public abstract class JavaPlugin implements Plugin {
     public final void init(PluginDescriptionFile description, File dataFolder) {
         this.description = description;
         this.dataFolder = dataFolder;
+        this.configFile = new File(dataFolder, "config.yml");
     }
 
     /**
@@ -45,27 +47,25 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
-        if (file.exists()) return;
+        if (configFile.exists()) return;
         try (InputStream in = getResource("config.yml")) {
             Files.createDirectories(dataFolder.toPath());
-            Files.copy(in, file.toPath());
+            Files.copy(in, configFile.toPath());
         } catch (IOException ex) {
-            getLogger().log(Level.SEVERE, "Could not save config.yml to " + file, ex);
+            getLogger().log(Level.SEVERE, "Could not save config.yml to " + configFile, ex);
         }
     }
 
     public FileConfiguration getConfig() {
-        if (config == null) config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        if (config == null) config = YamlConfiguration.loadConfiguration(configFile);
         return config;
     }
 
     public void saveConfig() {
-        File file = new File(dataFolder, "config.yml");
         try {
-            getConfig().save(file);
+            getConfig().save(configFile);
         } catch (IOException ex) {
-            getLogger().log(Level.SEVERE, "Could not save config to " + file, ex);
+            getLogger().log(Level.SEVERE, "Could not save config to " + configFile, ex);
         }
     }
 
