@@ -131,9 +131,9 @@ public class WebServer extends NanoHTTPD {
             }
         }
 
-        // Check bearer token for API routes
+        // Check bearer token for API routes; until the default password is replaced, none passes
         String token = session.getHeaders().get("authorization");
-        if (token == null || !MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8),
+        if (token == null || isDefaultPassword() || !MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8),
                 ("Bearer " + this.password).getBytes(StandardCharsets.UTF_8))) {
             return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", "Unauthorized");
         }

@@ -182,11 +182,16 @@ class TheDashboardTest {
         stop();
         start("geheim");
         assertEquals("{\"default\":false}", send("GET", "/auth/status", null, null, null).body());
+        stop();
+        Files.writeString(config, configText.replace("  password: geheim\n", ""));
+        boot();
+        assertEquals("{\"default\":true}", send("GET", "/auth/status", null, null, null).body());
     }
 
     @Test
     void firstSetupSetsAndSavesThePasswordOnce() throws Exception {
         start("YOUR_SECURE_PASSWORD");
+        assertEquals(401, send("GET", "/players", "Bearer YOUR_SECURE_PASSWORD", null, null).statusCode());
         assertEquals(405, send("GET", "/auth/set-password", null, null, null).statusCode());
         assertEquals(400, send("POST", "/auth/set-password", null, JSON, "{\"newPassword\":\" \"}").statusCode());
         assertEquals(400, send("POST", "/auth/set-password", null, JSON, "{\"newPassword\":\"YOUR_SECURE_PASSWORD\"}").statusCode());
@@ -243,12 +248,12 @@ class TheDashboardTest {
     void logsGathersLoggerConsoleAndLogFile() throws Exception {
         start("geheim");
         plugin.getLogger().info("vom Logger");
-        System.out.println("von stdout");
+        System.out.println("von stdout: Grüße");
         Files.writeString(logFile, "aus der Datei\n", StandardOpenOption.APPEND);
         await(() -> logLines().stream().anyMatch(line -> line.matches(STAMP + "aus der Datei")));
         List<String> lines = logLines();
         assertTrue(lines.stream().anyMatch(line -> line.matches(STAMP + "\\[INFO\\] vom Logger")));
-        assertTrue(lines.stream().anyMatch(line -> line.matches(STAMP + "von stdout")));
+        assertTrue(lines.stream().anyMatch(line -> line.matches(STAMP + "von stdout: Grüße")));
     }
 
     @Test

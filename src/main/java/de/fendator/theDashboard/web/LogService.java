@@ -2,6 +2,7 @@ package de.fendator.theDashboard.web;
 
 import de.fendator.theDashboard.TheDashboard;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -123,14 +124,14 @@ public class LogService {
         if (msg == null) return;
         // A line equal to the one just stored is dropped. The same text arriving back to back from
         // two sources is kept once, but repeats that are not adjacent stay.
-        if (msg.equals(lastLogLine)) return;
         synchronized (logBuffer) {
+            if (msg.equals(lastLogLine)) return;
             if (logBuffer.size() >= MAX_LOG_LINES) {
                 logBuffer.removeFirst();
             }
             logBuffer.addLast(msg);
+            lastLogLine = msg;
         }
-        lastLogLine = msg;
     }
 
     private void startConsoleTee() {
@@ -227,7 +228,13 @@ public class LogService {
                         byte[] buf = new byte[(int) Math.min(8192, remaining)];
                         int read;
                         while ((read = raf.read(buf)) > 0) {
-                            String chunk = new String(buf, 0, read, StandardCharsets.UTF_8);
+                            // A UTF-8 character cut at the buffer's end is left for the next read.
+                            int end = read, lead = read - 1;
+                            while (lead > 0 && lead > read - 4 && (buf[lead] & 0xC0) == 0x80) lead--;
+                            int size = (buf[lead] & 0xE0) == 0xC0 ? 2 : (buf[lead] & 0xF0) == 0xE0 ? 3
+                                    : (buf[lead] & 0xF8) == 0xF0 ? 4 : 1;
+                            if (lead + size > read) raf.seek(pointer + (end = lead));
+                            String chunk = new String(buf, 0, end, StandardCharsets.UTF_8);
                             partial.append(chunk);
                             int idx;
                             while ((idx = indexOfNewline(partial)) >= 0) {
@@ -240,11 +247,11 @@ public class LogService {
                                 partial.delete(0, idx + 1);
                             }
                             // Counts bytes, not characters, to match the file offset.
-                            pointer += read;
+                            pointer += end;
                             remaining = len - pointer;
-                            // Stops at the length seen before reading. Bytes appended later are
-                            // read on the next poll.
-                            if (remaining <= 0) break;
+                            // Stops at the length seen before reading, or at a character not yet
+                            // complete. Bytes appended later are read on the next poll.
+                            if (remaining <= 0 || end == 0) break;
                             if (buf.length > remaining) buf = new byte[(int) remaining];
                         }
                     }
@@ -330,7 +337,7 @@ public class LogService {
     private static class TeeOutputStream extends OutputStream {
         private final OutputStream delegate;
         private final Consumer<String> lineConsumer;
-        private final StringBuilder buffer = new StringBuilder();
+        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         TeeOutputStream(OutputStream delegate, Consumer<String> lineConsumer) {
             this.delegate = delegate;
@@ -353,12 +360,11 @@ public class LogService {
         }
 
         private void processByte(int by) {
-            // Each byte becomes one char.
-            char c = (char) (by & 0xFF);
-            if (c == '\n') {
+            // The bytes of a line are kept and decoded as UTF-8 at its end.
+            if (by == '\n') {
                 flushBufferAsLine();
-            } else if (c != '\r') {
-                buffer.append(c);
+            } else if (by != '\r') {
+                buffer.write(by);
             }
         }
 
@@ -370,9 +376,9 @@ public class LogService {
 
         private void flushBufferAsLine() {
             // Blank lines are reported too, as an empty string.
-            if (buffer.isEmpty()) { lineConsumer.accept(""); return; }
-            String line = buffer.toString();
-            buffer.setLength(0);
+            if (buffer.size() == 0) { lineConsumer.accept(""); return; }
+            String line = buffer.toString(StandardCharsets.UTF_8);
+            buffer.reset();
             lineConsumer.accept(line);
         }
     }
