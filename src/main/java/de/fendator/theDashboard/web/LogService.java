@@ -233,7 +233,10 @@ public class LogService {
                             while (lead > 0 && lead > read - 4 && (buf[lead] & 0xC0) == 0x80) lead--;
                             int size = (buf[lead] & 0xE0) == 0xC0 ? 2 : (buf[lead] & 0xF0) == 0xE0 ? 3
                                     : (buf[lead] & 0xF8) == 0xF0 ? 4 : 1;
-                            if (lead + size > read) raf.seek(pointer + (end = lead));
+                            if (lead + size > read) {
+                                end = lead;
+                                raf.seek(pointer + end);
+                            }
                             String chunk = new String(buf, 0, end, StandardCharsets.UTF_8);
                             partial.append(chunk);
                             int idx;
