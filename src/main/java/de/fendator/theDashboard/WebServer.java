@@ -73,7 +73,7 @@ public class WebServer extends NanoHTTPD {
         });
 
         try {
-            super.start(5000, false);
+            super.start(SOCKET_READ_TIMEOUT, false);
             this.logService.start();
             plugin.getLogger().info("Webserver läuft auf Port " + getListeningPort());
         } catch (IOException e) {
