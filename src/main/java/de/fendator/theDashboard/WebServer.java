@@ -303,13 +303,11 @@ public class WebServer extends NanoHTTPD {
         }));
 
         routes.put("/op", namePostRoute("Op", name -> {
-            org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(name);
-            op.setOp(true);
+            org.bukkit.Bukkit.getOfflinePlayer(name).setOp(true);
         }));
 
         routes.put("/deop", namePostRoute("Deop", name -> {
-            org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(name);
-            op.setOp(false);
+            org.bukkit.Bukkit.getOfflinePlayer(name).setOp(false);
         }));
 
         // Execute a console command

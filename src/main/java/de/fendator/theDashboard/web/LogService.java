@@ -85,8 +85,7 @@ public class LogService {
         logHandler = new Handler() {
             @Override
             public void publish(LogRecord record) {
-                String msg = formatRecord(record);
-                appendLogLine(msg);
+                appendLogLine(formatRecord(record));
             }
 
             @Override
@@ -237,8 +236,7 @@ public class LogService {
                                 end = lead;
                                 raf.seek(pointer + end);
                             }
-                            String chunk = new String(buf, 0, end, StandardCharsets.UTF_8);
-                            partial.append(chunk);
+                            partial.append(new String(buf, 0, end, StandardCharsets.UTF_8));
                             int idx;
                             while ((idx = indexOfNewline(partial)) >= 0) {
                                 String linePart = partial.substring(0, idx);
