@@ -360,12 +360,12 @@ public class LogService {
             for (int i = off; i < off + len; i++) processByte(b[i]);
         }
 
-        private void processByte(int by) {
+        private void processByte(int b) {
             // The bytes of a line are kept and decoded as UTF-8 at its end.
-            if (by == '\n') {
+            if (b == '\n') {
                 flushBufferAsLine();
-            } else if (by != '\r') {
-                buffer.write(by);
+            } else if (b != '\r') {
+                buffer.write(b);
             }
         }
 
