@@ -602,7 +602,7 @@ public final class FrontendPage {
             } catch (e) { toggleOffline(true); }
         }
 
-        // Neuer: Neustart bestätigen und Endpoint aufrufen
+        // Neustart bestätigen und Endpoint aufrufen
         async function confirmRestart() {
             const ok = confirm('Bist du sicher? Der Server wird neu gestartet.');
             if (!ok) return;
