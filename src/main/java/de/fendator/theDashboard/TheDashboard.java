@@ -14,7 +14,7 @@ public class TheDashboard extends JavaPlugin {
         new Metrics(this, pluginId);
 
         int port = getConfig().getInt("webserver.port", 8080);
-        String password = getConfig().getString("webserver.password", "YOUR_SECURE_PASSWORD");
+        String password = getConfig().getString("webserver.password", WebServer.DEFAULT_PASSWORD);
 
         getLogger().info("Starte Webserver auf Port " + port);
         webServer = new WebServer(this, port, password);

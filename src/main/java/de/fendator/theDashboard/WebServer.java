@@ -30,7 +30,7 @@ public class WebServer extends NanoHTTPD {
 
     private final TheDashboard plugin;
     private String password;
-    private static final String DEFAULT_PASSWORD = "YOUR_SECURE_PASSWORD";
+    static final String DEFAULT_PASSWORD = "YOUR_SECURE_PASSWORD";
 
     private boolean isDefaultPassword() {
         return DEFAULT_PASSWORD.equals(password);
